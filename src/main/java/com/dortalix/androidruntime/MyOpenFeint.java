@@ -237,7 +237,8 @@ public boolean openfeint_showDashboard()
 		return false;
 	}
 	
-	// With no delegate, visibility is unknown, so the dashboard is opened anyway.
+	// openfeint_initialize sets the delegate. With none, visibility is unknown, so the dashboard is
+	// opened anyway.
 	if ( (m_Delegate != null) && (!m_Delegate.isDashboardVisible() )) 
 		{
            Dashboard.open();
@@ -262,7 +263,8 @@ public void openfeint_initialize()
 	OpenFeintSettings settings = new OpenFeintSettings(ofeint_name, ofeint_productkey, ofeint_secret, ofeint_id, options);
 
 	// initialised is set only after initialize returns; an exception leaves it false.
-	OpenFeint.initialize(mSlamActivity.getApplicationContext(), settings, new OpenFeintDelegate() {});
+	m_Delegate = new MyOpenFeintDelegate();
+	OpenFeint.initialize(mSlamActivity.getApplicationContext(), settings, m_Delegate);
 
 	initialised = true;
 }

@@ -270,7 +270,7 @@ public class Store {
 		return -1;
 	}
 
-	public int GetDLCValueNode( int argDLCIndex, String argName, XMLNode rootNode ) {
+	public int GetDLCValueNode( int argDLCIndex, String argName, XMLNode[] rootNode ) {
 		if ( mInitialized == false ) return -1;
 		if ( m_DLCArray == null ) return -1;
 		
@@ -310,8 +310,8 @@ public class Store {
 		XMLNode root = doc.getNode( 0 );
 		if ( root == null ) return -1;
 		
-		rootNode = root.select( argName );
-		if ( rootNode == null ) return -1;
+		rootNode[0] = root.select( argName );
+		if ( rootNode[0] == null ) return -1;
 		
 		try {
 			xmlStream.close();
@@ -1333,9 +1333,9 @@ public class Store {
 			return -1;
 		}
 		
-		XMLNode node = null;
+		XMLNode[] node = new XMLNode[1];
 		int valueNodeResult = GetDLCValueNode( argDLCIndex, argName, node );
-		if ( valueNodeResult == 1 ) returnedString[0] = node.getValue();
+		if ( valueNodeResult == 1 ) returnedString[0] = node[0].getValue();
 		return valueNodeResult;
 	}
 	
@@ -1346,9 +1346,9 @@ public class Store {
 			return -1;
 		}
 		
-		XMLNode node = null;
+		XMLNode[] node = new XMLNode[1];
 		int valueNodeResult = GetDLCValueNode( argDLCIndex, argName, node );
-		if ( valueNodeResult == 1 ) returnedInt[0] = Integer.parseInt( node.getValue() );
+		if ( valueNodeResult == 1 ) returnedInt[0] = Integer.parseInt( node[0].getValue() );
 		return valueNodeResult;
 	}
 	
@@ -1359,9 +1359,9 @@ public class Store {
 			return -1;
 		}
 		
-		XMLNode node = null;
+		XMLNode[] node = new XMLNode[1];
 		int valueNodeResult = GetDLCValueNode( argDLCIndex, argName, node );
-		if ( valueNodeResult == 1 ) returnedReal[0] = Float.parseFloat( node.getValue() );
+		if ( valueNodeResult == 1 ) returnedReal[0] = Float.parseFloat( node[0].getValue() );
 		return valueNodeResult;
 	}
 	

@@ -1,0 +1,12 @@
+package com.dortalix.androidruntime;
+
+/**
+ * Thrown by Base64.decode on input that is not Base64.
+ */
+public class Base64DecoderException extends Exception
+{
+	public Base64DecoderException(String message)
+	{
+		super(message);
+	}
+}

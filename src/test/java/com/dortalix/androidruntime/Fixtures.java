@@ -1,0 +1,153 @@
+package com.dortalix.androidruntime;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetManager;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Test helpers: app assets from a zip, the GameServer stand-in run as its own process, the engine's
+ * calls into private methods, and waiting on the main looper.
+ */
+public final class Fixtures
+{
+	/** The assets that the test activities below hand out instead of the build's. */
+	public static AssetManager assets = null;
+
+	public static class AssetSlamActivity extends SlamActivity
+	{
+		@Override
+		public AssetManager getAssets()
+		{
+			return assets;
+		}
+	}
+
+	public static class AssetDownloadActivity extends SlamDownloadActivity
+	{
+		@Override
+		public AssetManager getAssets()
+		{
+			return assets;
+		}
+	}
+
+	/** Assets holding these files, stored uncompressed so that openFd works. */
+	@SuppressWarnings("deprecation")
+	public static AssetManager assets(Map<String, byte[]> files) throws Exception
+	{
+		File apk = File.createTempFile("assets", ".zip");
+		apk.deleteOnExit();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk)))
+		{
+			for (Map.Entry<String, byte[]> file : files.entrySet())
+			{
+				ZipEntry entry = new ZipEntry("assets/" + file.getKey());
+				CRC32 crc = new CRC32();
+				crc.update(file.getValue());
+				entry.setMethod(ZipEntry.STORED);
+				entry.setSize(file.getValue().length);
+				entry.setCrc(crc.getValue());
+				zip.putNextEntry(entry);
+				zip.write(file.getValue());
+				zip.closeEntry();
+			}
+		}
+		AssetManager manager = new AssetManager();
+		manager.addAssetPath(apk.getPath());
+		return assets = manager;
+	}
+
+	/** The GameServer stand-in serving dir, on a free loopback port. */
+	public static final class Server implements AutoCloseable
+	{
+		public final File dir;
+		public final String url;
+		private final Process process;
+
+		public Server() throws Exception
+		{
+			dir = Files.createTempDirectory("server").toFile();
+			int port;
+			try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+			{
+				port = socket.getLocalPort();
+			}
+			process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/GameServer.java",
+					dir.getPath(), String.valueOf(port)).redirectErrorStream(true).start();
+			final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			if (out.readLine() == null)
+				throw new IllegalStateException("GameServer did not start");
+			Thread drain = new Thread(() -> {
+				try
+				{
+					while (out.readLine() != null);
+				}
+				catch (Exception e)
+				{
+				}
+			});
+			drain.setDaemon(true);
+			drain.start();
+			url = "http://127.0.0.1:" + port + "/";
+		}
+
+		public File put(String path, byte[] bytes) throws Exception
+		{
+			File file = new File(dir, path);
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), bytes);
+			return file;
+		}
+
+		@Override
+		public void close()
+		{
+			process.destroy();
+		}
+	}
+
+	/** Calls a method by name, as the engine calls the components' private methods. */
+	@SuppressWarnings("unchecked")
+	public static <T> T call(Object target, String name, Object... args) throws Exception
+	{
+		for (Method method : target.getClass().getDeclaredMethods())
+		{
+			if (method.getName().equals(name) && method.getParameterCount() == args.length)
+			{
+				method.setAccessible(true);
+				return (T) method.invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+}
