@@ -17,7 +17,7 @@ import java.util.LinkedList;
 
 /**
  * Sends billing requests to the market's billing service, binding to it on the first request.
- * Requests made before the binding connects wait in a queue. When the binding connects without a
+ * Requests made while it is not connected wait in a queue. When the binding connects without a
  * market, each waiting request is answered RESULT_SERVICE_UNAVAILABLE.
  */
 public class BillingService implements ServiceConnection
@@ -27,8 +27,6 @@ public class BillingService implements ServiceConnection
 	private Context mContext = null;
 	private IMarketBillingService mService = null;
 	private boolean mBound = false;
-	// Set once the binding has connected, with or without a market behind it
-	private boolean mConnected = false;
 	private final LinkedList<BillingRequest> mPendingRequests = new LinkedList<BillingRequest>();
 
 	public void setContext(Context context)
@@ -40,17 +38,12 @@ public class BillingService implements ServiceConnection
 	{
 		/**
 		 * Runs now when the market is connected, else queues and binds. False when the market
-		 * cannot be bound or the binding connected without one.
+		 * cannot be bound.
 		 */
 		public boolean runRequest()
 		{
 			if (mService != null)
 				return runNow();
-			if (mConnected)
-			{
-				responseCodeReceived(Consts.ResponseCode.RESULT_SERVICE_UNAVAILABLE);
-				return false;
-			}
 			if (mBound || bindToMarketBillingService())
 			{
 				mPendingRequests.add(this);
@@ -199,7 +192,6 @@ public class BillingService implements ServiceConnection
 			mContext.unbindService(this);
 			mBound = false;
 		}
-		mConnected = false;
 		mService = null;
 	}
 
@@ -207,7 +199,6 @@ public class BillingService implements ServiceConnection
 	public void onServiceConnected(ComponentName name, IBinder service)
 	{
 		mService = IMarketBillingService.Stub.asInterface(service);
-		mConnected = true;
 		while (!mPendingRequests.isEmpty())
 		{
 			BillingRequest request = mPendingRequests.removeFirst();
@@ -221,7 +212,6 @@ public class BillingService implements ServiceConnection
 	@Override
 	public void onServiceDisconnected(ComponentName name)
 	{
-		mConnected = false;
 		mService = null;
 	}
 }
