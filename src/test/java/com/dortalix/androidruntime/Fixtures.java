@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.CRC32;
@@ -136,18 +137,19 @@ public final class Fixtures
 		throw new NoSuchMethodException(name);
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/**
+	 * Runs the main looper, its clock moving 20 ms a round, until the condition holds, for at most
+	 * 500 rounds of real time.
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 10000;
-		while (true)
+		for (int round = 0; round < 500; round++)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call())
 				return;
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
 			Thread.sleep(20);
 		}
+		throw new AssertionError("timed out");
 	}
 }
