@@ -29,10 +29,6 @@ public class NetworkRequest {
 		this.cacheBitmap = cacheBitmap;
 	}
 
-	public URL getUrl() {
-		return url;
-	}
-
 	public void setDelegate(NetworkResponse.ResponseListener delegate) {
 		this.delegate = delegate;
 	}

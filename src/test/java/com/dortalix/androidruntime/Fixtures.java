@@ -14,8 +14,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -78,6 +80,8 @@ public final class Fixtures
 	{
 		public final File dir;
 		public final String url;
+		/** The request lines the server printed, such as "GET /news?uid=7". */
+		public final List<String> requests = new CopyOnWriteArrayList<String>();
 		private final Process process;
 
 		public Server() throws Exception
@@ -96,7 +100,8 @@ public final class Fixtures
 			Thread drain = new Thread(() -> {
 				try
 				{
-					while (out.readLine() != null);
+					for (String line = out.readLine(); line != null; line = out.readLine())
+						requests.add(line);
 				}
 				catch (Exception e)
 				{
