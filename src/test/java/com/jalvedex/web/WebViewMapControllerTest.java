@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.widget.AbsoluteLayout;
 
 import com.dortalix.androidruntime.Fixtures;
@@ -21,8 +26,12 @@ import com.jalvedex.core.MapLocationOverlay;
 import com.jalvedex.core.NetworkResponse;
 import com.jalvedex.core.ResourceStrings;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +44,48 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewMapControllerTest
 {
+	private static final String ICON = "src/main/res/drawable/icon.png";
+
+	/** A content provider handing out the icon as a thumbnail. */
+	public static class Thumbnails extends ContentProvider
+	{
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+		{
+			return ParcelFileDescriptor.open(new File(ICON), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+		{
+			return null;
+		}
+
+		public String getType(Uri uri)
+		{
+			return "image/png";
+		}
+
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args)
+		{
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args)
+		{
+			return 0;
+		}
+	}
+
 	private AppWebView web;
 	private WebViewMapController controller;
 	private LocationManager locationManager;
@@ -63,6 +114,13 @@ public class WebViewMapControllerTest
 	public void tearDown()
 	{
 		controller.stopLocation(true);
+	}
+
+	private static Bitmap thumbnail(Object marker) throws Exception
+	{
+		Field field = marker.getClass().getDeclaredField("contentBitmap");
+		field.setAccessible(true);
+		return (Bitmap) field.get(marker);
 	}
 
 	private boolean draws(Object overlay)
@@ -98,25 +156,29 @@ public class WebViewMapControllerTest
 	@Test
 	public void markersAreAddedDrawnAndRemoved() throws Exception
 	{
+		Robolectric.setupContentProvider(Thumbnails.class, "thumbs");
 		controller.showMap(0, 0, 400, 400);
 		try (Fixtures.Server server = new Fixtures.Server())
 		{
-			server.put("thumb.png", Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png")));
+			server.put("thumb.png", Files.readAllBytes(Paths.get(ICON)));
 			String thumbnail = server.url + "thumb.png";
-			controller.addOverlay(51500000, -125000, thumbnail, 1);
-			waitFor(() -> NetworkResponse.getCachedBitmap(thumbnail) != null);
-			controller.addOverlay(51400000, -125000, thumbnail, 1);
+			Object fetched = controller.addOverlay(51500000, -125000, thumbnail, 1);
+			waitFor(() -> thumbnail(fetched) != null);
+			assertNotNull(thumbnail(controller.addOverlay(51400000, -125000, thumbnail, 1)));
+			Thread.sleep(200);
+			assertEquals(List.of("GET /thumb.png"), server.requests);
 		}
-		controller.addOverlay(51600000, -125000, "", 5);
-		controller.addOverlay(51600000, -120000, "content://missing/thumb", 1);
-		assertEquals(5, controller.mapView.getOverlays().size());
-		for (int index = 1; index < 5; index++)
+		assertNull(thumbnail(controller.addOverlay(51600000, -125000, "", 5)));
+		assertNotNull(thumbnail(controller.addOverlay(51600000, -120000, "content://thumbs/icon.png", 1)));
+		assertNull(thumbnail(controller.addOverlay(51700000, -120000, "content://missing/thumb", 1)));
+		assertEquals(6, controller.mapView.getOverlays().size());
+		for (int index = 1; index < 6; index++)
 			assertTrue(draws(controller.mapView.getOverlays().get(index)));
 
-		assertFalse(controller.removeOverlay(5));
+		assertFalse(controller.removeOverlay(6));
 		assertFalse(controller.removeOverlay(-1));
 		assertTrue(controller.removeOverlay(1));
-		assertEquals(4, controller.mapView.getOverlays().size());
+		assertEquals(5, controller.mapView.getOverlays().size());
 	}
 
 	@Test
