@@ -4,7 +4,9 @@ import static com.dortalix.androidruntime.Fixtures.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.opengl.GLES10;
 import android.os.Environment;
@@ -118,9 +120,13 @@ public class LauncherTest
 	}
 
 	@Test
-	public void withoutConfigTheLauncherStartsSlamActivity()
+	public void withoutConfigTheLauncherStartsSlamActivity() throws Exception
 	{
-		SlamDownloadActivity launcher = Robolectric.buildActivity(SlamDownloadActivity.class).setup().get();
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+				.setup().get();
+		assertTrue(launcher instanceof SlamDownloadActivity);
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
 		assertTrue(launcher.isFinishing());
 		SlamActivity slam = Robolectric.buildActivity(SlamActivity.class, intent).setup().get();
