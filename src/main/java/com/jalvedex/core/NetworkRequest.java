@@ -88,9 +88,7 @@ public class NetworkRequest {
 			} finally {
 				connection.disconnect();
 			}
-		} catch (IOException e) {
-			Log2.w("Request for %s failed: %s", url, e);
-		} catch (RuntimeException e) {
+		} catch (IOException | RuntimeException e) {
 			Log2.w("Request for %s failed: %s", url, e);
 		}
 		final int errorCode = code;

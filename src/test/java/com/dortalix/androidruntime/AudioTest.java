@@ -3,7 +3,6 @@ package com.dortalix.androidruntime;
 import static com.dortalix.androidruntime.Fixtures.call;
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.media.MediaPlayer;
 
 import java.lang.reflect.Field;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +27,7 @@ public class AudioTest
 		// Music and effects are slices of one asset, found under its ".png" name
 		Fixtures.assets(Map.of("sounds.png", new byte[100]));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Fixtures.AssetSlamActivity.class).putExtra("platform_downloaded", (String) null);
-		audio = Robolectric.buildActivity(Fixtures.AssetSlamActivity.class, intent).setup().get().mAudio;
+		audio = Fixtures.startSlam(Fixtures.AssetSlamActivity.class, null).get().mAudio;
 		dictionary = call(audio, "create_dictionary");
 	}
 

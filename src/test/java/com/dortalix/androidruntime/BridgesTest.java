@@ -3,7 +3,6 @@ package com.dortalix.androidruntime;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -13,9 +12,7 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,8 +40,7 @@ public class BridgesTest
 	@Before
 	public void setUp()
 	{
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SlamActivity.class).putExtra("platform_downloaded", (String) null);
-		activity = Robolectric.buildActivity(SlamActivity.class, intent).setup().get();
+		activity = Fixtures.startSlam(SlamActivity.class, null).get();
 		TapjoyEngine.results.clear();
 		ShadowLog.clear();
 	}

@@ -2,6 +2,7 @@ package com.dortalix.androidruntime;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Looper;
 
@@ -21,6 +22,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helpers: app assets from a zip, the GameServer stand-in run as its own process, the engine's
@@ -47,6 +52,13 @@ public final class Fixtures
 		{
 			return assets;
 		}
+	}
+
+	/** A SlamActivity of that type, set up from the intent the launcher sends with that platform. */
+	public static <T extends SlamActivity> ActivityController<T> startSlam(Class<T> type, String platform)
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("platform_downloaded", platform);
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/** Assets holding these files, stored uncompressed so that openFd works. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -18,9 +17,7 @@ import com.dortalix.googleinapp.ResponseHandler;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,8 +34,7 @@ public class GoogleInAppBillingTest
 	@Before
 	public void setUp()
 	{
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SlamActivity.class).putExtra("platform_downloaded", (String) null);
-		controller = Robolectric.buildActivity(SlamActivity.class, intent).setup();
+		controller = Fixtures.startSlam(SlamActivity.class, null);
 		activity = controller.get();
 		billing = activity.mGoogleInApp;
 		idle();

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -32,8 +31,7 @@ public class PapayaPaymentTest
 	public void setUp()
 	{
 		Config.callerReferenceUrl = "http://127.0.0.1:1/reference";
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SlamActivity.class).putExtra("platform_downloaded", (String) null);
-		slam = Robolectric.buildActivity(SlamActivity.class, intent).setup().get();
+		slam = Fixtures.startSlam(SlamActivity.class, null).get();
 	}
 
 	private ActivityController<MyPapayaPaymentActivity> launchPayment()

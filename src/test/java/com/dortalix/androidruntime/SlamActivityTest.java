@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.inputmethod.InputMethodManager;
@@ -24,7 +23,6 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,8 +46,7 @@ public class SlamActivityTest
 
 	private ActivityController<Fixtures.AssetSlamActivity> start(String platform)
 	{
-		Intent intent = new Intent(app, Fixtures.AssetSlamActivity.class).putExtra("platform_downloaded", platform);
-		return Robolectric.buildActivity(Fixtures.AssetSlamActivity.class, intent).setup();
+		return Fixtures.startSlam(Fixtures.AssetSlamActivity.class, platform);
 	}
 
 	@Test

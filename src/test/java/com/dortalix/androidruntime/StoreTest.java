@@ -3,7 +3,6 @@ package com.dortalix.androidruntime;
 import static com.dortalix.androidruntime.Fixtures.waitFor;
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 
 import com.dortalix.androidruntime.ProductDownload.DOWNLOAD_STATE;
 
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,8 +47,7 @@ public class StoreTest
 	@Before
 	public void setUp()
 	{
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SlamActivity.class).putExtra("platform_downloaded", (String) null);
-		activity = Robolectric.buildActivity(SlamActivity.class, intent).setup().get();
+		activity = Fixtures.startSlam(SlamActivity.class, null).get();
 		store = activity.mStore;
 		store.SetURLS(server.url + "dlc/getXML", server.url + "dlc/sendReceipt", server.url + "dlc/sendFree", "com.game.");
 	}
