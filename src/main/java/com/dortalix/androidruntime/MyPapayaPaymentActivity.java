@@ -1,6 +1,7 @@
 package com.dortalix.androidruntime;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.webkit.WebView;
@@ -10,8 +11,9 @@ import com.jalvedex.core.Config;
 import com.jalvedex.core.SingleUsePaymentUrl;
 
 /**
- * Shows the signed single-use payment URL in a WebView. Reaching Config.returnUrl marks the payment
- * as made; Back sends "abort" through the PapMsgHandler, which ends the screen.
+ * Shows the signed single-use payment URL in a WebView. Reaching Config.returnUrl ends the screen,
+ * RESULT_OK when its status is SA, SB or SC; Back sends "abort" through the PapMsgHandler, which
+ * ends the screen unpaid.
  */
 public class MyPapayaPaymentActivity extends Activity
 {
@@ -47,7 +49,10 @@ public class MyPapayaPaymentActivity extends Activity
 			{
 				if (url.startsWith(Config.returnUrl))
 				{
-					mPaymentMade = true;
+					// The pipeline returns status SA, SB or SC for an authorised payment
+					String status = Uri.parse(url).getQueryParameter("status");
+					mPaymentMade = status != null && status.matches("S[ABC]");
+					returnPaymentResult();
 					return true;
 				}
 				return false;

@@ -1,5 +1,6 @@
 package com.dortalix.androidruntime;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.jalvedex.core.ResourceStrings;
@@ -7,13 +8,14 @@ import com.jalvedex.core.ResourceStrings;
 /**
  * The engine's bridge to the social SDK's payment. launch_payment queues papaya_launchPayment, which
  * opens MyPapayaPaymentActivity; its result code comes back through papaya_paymentComplete.
+ * get_payment_result answers -1 before any screen has returned, 1 paid, 0 not paid.
  */
 public class MyPapayaSocial
 {
 	public static final int PAYMENT_REQUEST = 6636321;
 
 	private SlamActivity mSlamAndroid = null;
-	// -1 until a payment screen has returned
+	// -1 until a payment screen has returned, then 1 paid or 0 not paid
 	private int mPaymentResult = -1;
 
 	public MyPapayaSocial(SlamActivity app)
@@ -40,7 +42,7 @@ public class MyPapayaSocial
 
 	public void papaya_paymentComplete(int resultCode)
 	{
-		mPaymentResult = resultCode;
+		mPaymentResult = resultCode == Activity.RESULT_OK ? 1 : 0;
 	}
 
 	public int get_payment_result()

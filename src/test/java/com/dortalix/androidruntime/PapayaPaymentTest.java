@@ -49,6 +49,12 @@ public class PapayaPaymentTest
 	{
 		payment.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
+		returned(payment);
+	}
+
+	/** The screen has ended by itself; its result goes back to SlamActivity as the system hands it. */
+	private void returned(MyPapayaPaymentActivity payment)
+	{
 		assertTrue(payment.isFinishing());
 		shadowOf(slam).receiveResult(started, shadowOf(payment).getResultCode(), null);
 	}
@@ -60,11 +66,11 @@ public class PapayaPaymentTest
 		MyPapayaPaymentActivity payment = launchPayment().get();
 		back(payment);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(payment).getResultCode());
-		assertEquals(Activity.RESULT_CANCELED, slam.mPapaya.get_payment_result());
+		assertEquals(0, slam.mPapaya.get_payment_result());
 	}
 
 	@Test
-	public void signedUrlIsShownAndReachingTheReturnUrlMakesThePayment() throws Exception
+	public void signedUrlIsShownAndTheReturnUrlEndsTheScreenWithItsStatus() throws Exception
 	{
 		try (Fixtures.Server server = new Fixtures.Server())
 		{
@@ -76,9 +82,17 @@ public class PapayaPaymentTest
 			assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(Config.pipelineUrl + "?"));
 			assertTrue(shadowOf(web).getLastLoadedUrl().contains("callerReference=REF-1"));
 			assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/"));
-			assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Config.returnUrl + "?status=PS"));
-			back(payment);
-			assertEquals(Activity.RESULT_OK, slam.mPapaya.get_payment_result());
+			assertFalse(payment.isFinishing());
+			assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Config.returnUrl + "?status=SC"));
+			returned(payment);
+			assertEquals(1, slam.mPapaya.get_payment_result());
+
+			payment = launchPayment().get();
+			assertEquals(-1, slam.mPapaya.get_payment_result());
+			WebView aborted = (WebView) shadowOf(payment).getContentView();
+			assertTrue(shadowOf(aborted).getWebViewClient().shouldOverrideUrlLoading(aborted, Config.returnUrl + "?status=A"));
+			returned(payment);
+			assertEquals(0, slam.mPapaya.get_payment_result());
 		}
 	}
 
