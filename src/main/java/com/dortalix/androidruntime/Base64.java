@@ -7,14 +7,14 @@ public class Base64
 {
 	public static String encode(byte[] source)
 	{
-		return java.util.Base64.getEncoder().encodeToString(source);
+		return android.util.Base64.encodeToString(source, android.util.Base64.NO_WRAP);
 	}
 
 	public static byte[] decode(byte[] source) throws Base64DecoderException
 	{
 		try
 		{
-			return java.util.Base64.getDecoder().decode(source);
+			return android.util.Base64.decode(source, android.util.Base64.DEFAULT);
 		}
 		catch (IllegalArgumentException e)
 		{

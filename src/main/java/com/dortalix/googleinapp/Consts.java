@@ -52,4 +52,16 @@ public class Consts
 	public static final String BILLING_REQUEST_NONCE = "NONCE";
 	public static final String BILLING_RESPONSE_RESPONSE_CODE = "RESPONSE_CODE";
 	public static final String BILLING_RESPONSE_PURCHASE_INTENT = "PURCHASE_INTENT";
+	public static final String BILLING_RESPONSE_REQUEST_ID = "REQUEST_ID";
+	public static final String BILLING_REQUEST_NOTIFY_IDS = "NOTIFY_IDS";
+
+	// The market's broadcasts to the app and their extras
+	public static final String ACTION_RESPONSE_CODE = "com.android.vending.billing.RESPONSE_CODE";
+	public static final String ACTION_NOTIFY = "com.android.vending.billing.IN_APP_NOTIFY";
+	public static final String ACTION_PURCHASE_STATE_CHANGED = "com.android.vending.billing.PURCHASE_STATE_CHANGED";
+	public static final String INAPP_REQUEST_ID = "request_id";
+	public static final String INAPP_RESPONSE_CODE = "response_code";
+	public static final String NOTIFICATION_ID = "notification_id";
+	public static final String INAPP_SIGNED_DATA = "inapp_signed_data";
+	public static final String INAPP_SIGNATURE = "inapp_signature";
 }
