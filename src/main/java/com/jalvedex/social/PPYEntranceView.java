@@ -40,8 +40,8 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 			.getString("papaya_welcome");
 
 	/**
-	 * Created on the first fetch and reused afterwards. Its URL keeps the uid from that first
-	 * fetch, even after an account change.
+	 * Created on the first fetch and made anew on a forced fetch, so that an account change asks
+	 * with the new uid.
 	 */
 	private NetworkRequest request;
 
@@ -56,7 +56,7 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 	}
 
 	public PPYEntranceView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs);
+		super(context, attrs, defStyle);
 		_intBannerView(context, attrs, defStyle);
 	}
 
@@ -91,6 +91,9 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 				} else {
 					if (messages != null) {
 						try {
+							// The index is shared with other banners and may lie past this
+							// banner's messages.
+							int index = currentIndex % messages.length;
 							// Index 0 with the welcome text still showing means no message has
 							// rotated in yet, so the home tab opens.
 							if (currentIndex == 0
@@ -100,15 +103,15 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 															.getString("papaya_welcome"))) {
 								LinkOpener.openPRIALink(getContext(),
 										"static_home", "home");
-							} else if ("".equals(messages[currentIndex]
+							} else if ("".equals(messages[index]
 									.getString("tabname"))) {
 								LinkOpener.openPRIALink(getContext(),
-										messages[currentIndex].getString("url"));
+										messages[index].getString("url"));
 							} else {
 								LinkOpener.openPRIALink(
 										getContext(),
 										"static_home",
-										messages[currentIndex]
+										messages[index]
 												.getString("tabname"));
 							}
 						} catch (JSONException e) {
@@ -236,6 +239,10 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 
 			@Override
 			public void run() {
+				// The rotation running before is stopped, so one loop runs at a time.
+				if (handler != null) {
+					handler.removeCallbacksAndMessages(null);
+				}
 				handler = new PPYEntranceHandler(PPYEntranceView.this, messages);
 				handler.runHandle();
 			}
@@ -260,11 +267,13 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 	}
 
 	/**
-	 * Clearing the handler reference does not stop a loop already posted. Only the enableRun flag
-	 * checked on each tick does that. Re-enabling starts a new handler.
+	 * Stops the running loop. Re-enabling starts a new handler.
 	 */
 	public void setRunThread(boolean run) {
 		setenableRun(run);
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 		if (isenableRun() && switcher != null) {
 			if (handler == null) {
 				runHandle();
@@ -310,7 +319,7 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 			if (ConnectionMonitor.getInstance().isConnected()) {
 				String url = ServerConfig.webBaseUrl + "bannernews?uid="
 						+ PPYSession.getInstance().getUID();
-				if (null == request) {
+				if (null == request || forceUpdate) {
 					request = new NetworkRequest(UrlUtils.createURL(url), false);
 				}
 				// The delegate is set again on every call before the request starts.

@@ -121,7 +121,9 @@ public class PPYEntranceViewTest
 	{
 		PPYEntranceView view = new PPYEntranceView(activity);
 		waitFor(() -> shows(view, "one", 1));
-		tick(4);
+		// Restarting replaces the running rotation; its first tick is at once
+		view.setRunThread(true);
+		tick(0);
 		assertTrue(shows(view, "two", 2));
 		view.receivDate(null, "not json");
 		view.receivDate(null, "[]");
@@ -181,9 +183,16 @@ public class PPYEntranceViewTest
 		view.setRunThread(true);
 		waitFor(() -> shows(view, "two", 2));
 
+		// Fewer messages arrive while the rotation stands at 2: a tap opens one of them
+		view.setRunThread(false);
+		view.receivDate(null, "[{\"message\":\"short\",\"tabname\":\"y\",\"url\":\"\"}]");
+		assertEquals("y", tap(view).getStringExtra("tab"));
+		view.setRunThread(true);
+
 		server.put("bannernews", "[{\"message\":\"fresh\",\"tabname\":\"x\",\"url\":\"\"}]".getBytes());
 		PPYSession.getInstance().setUID(8);
-		waitFor(() -> NetworkResponse.getCachedBitmap(server.url + "avatar?uid=8") != null && shows(view, "fresh", 0));
+		waitFor(() -> NetworkResponse.getCachedBitmap(server.url + "avatar?uid=8") != null && shows(view, "fresh", 0)
+				&& server.requests.contains("GET /bannernews?uid=8"));
 
 		view.setCirColor(0xff112233);
 		view.setBackColor(0xff445566);
