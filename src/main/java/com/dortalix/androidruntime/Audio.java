@@ -187,17 +187,18 @@ public class Audio
 	private void destroy_dictionary(AudioDictionary dic)
 	{
 		Log.i("slam.runtime.java", "Audio: delete_dictionary()");
+		dic.shutdown();
 		mDictionaries.remove(dic);
 	}
 	
 	// the following methods relate to the streaming of music
 	
-	public int PlayStream(String filename, long dataOffset, long dataLength, boolean bLoop, int volume)
+	public synchronized int PlayStream(String filename, long dataOffset, long dataLength, boolean bLoop, int volume)
 	{
 		accessMediaPlayer.lock();
 		
 		// -1 means no free slot. The slot is only chosen here and is filled after the player has
-		// started.
+		// started; PlayStream is synchronized, so no other call chooses the same slot meanwhile.
 		int freeStreamHandle = -1;
 		
 		// try and find a free slot for the player object
@@ -236,6 +237,7 @@ public class Audio
 				{
 					Log.i("slam.runtime.java", "Audio: PlayStream() - exception IOException");
 					e1.printStackTrace();
+					mp.release();
 					
 					return -1;
 				}
@@ -246,6 +248,8 @@ public class Audio
 		    	// get device sound volume
 				
 		    	int deviceStreamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				// scaled as scaleSFXVolume scales the effects' volume
+				float volDeviceScaled = (float)(volume * deviceStreamVolume) / 3825.0f;
 			    
 				// dataOffset is relative to the start of the asset, so a stream can be a slice of
 				// a larger asset file. dataLength is the number of bytes to play.
@@ -254,12 +258,14 @@ public class Audio
 				mp.setOnCompletionListener(onCompletion);
 				mp.prepare();
 				mp.setLooping(bLoop);
+				mp.setVolume(volDeviceScaled, volDeviceScaled);
 				mp.start();
 			}
 			catch (IllegalArgumentException e1)
 			{
 				Log.i("slam.runtime.java", "Audio: PlayStream() - exception IllegalArgumentException");
 				e1.printStackTrace();
+				mp.release();
 				
 				return -1;
 			}
@@ -267,6 +273,7 @@ public class Audio
 			{
 				Log.i("slam.runtime.java", "Audio: PlayStream() - exception IllegalStateException");
 				e2.printStackTrace();
+				mp.release();
 				
 				return -1;
 			}
@@ -274,8 +281,20 @@ public class Audio
 			{
 				Log.i("slam.runtime.java", "Audio: PlayStream() - exception IOException");
 				e3.printStackTrace();
+				mp.release();
 				
 				return -1;
+			}
+			finally
+			{
+				// The player keeps its own reference to the data, so the asset file is closed
+				try
+				{
+					assFD.close();
+				}
+				catch (IOException e4)
+				{
+				}
 			}
 		    
 		    Log.i("slam.runtime.java", "Audio(PlayStream): playing a stream");

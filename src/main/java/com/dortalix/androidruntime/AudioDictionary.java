@@ -61,6 +61,15 @@ public class AudioDictionary
 		// The returned ID names the loaded sample, not a playback; play_sfx turns it into a
 		// playback handle.
 		soundID = mSoundPool.load(assFD.getFileDescriptor(), assFD.getStartOffset() + dataOffset, dataLength, 1);
+		
+		// The SoundPool keeps its own reference to the data, so the asset file is closed
+		try
+		{
+			assFD.close();
+		}
+		catch (IOException e)
+		{
+		}
 						
 		Log.i("slam.runtime.java", "Audio: load_audio_data_sfx() - soundID = " + String.valueOf(soundID));
 		

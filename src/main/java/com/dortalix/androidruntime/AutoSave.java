@@ -70,6 +70,7 @@ public class AutoSave
 		}
 		catch (IOException e)
 		{
+			bytes = null;
 		}
         
         return bytes;
@@ -79,10 +80,9 @@ public class AutoSave
 	{
 		boolean bSucceeded = false;
 		
-		try
-		{			
-			// MODE_PRIVATE replaces any existing save rather than appending to it.
-			FileOutputStream fos = mActivity.openFileOutput("slam_autosave", Context.MODE_PRIVATE);
+		// MODE_PRIVATE replaces any existing save rather than appending to it.
+		try (FileOutputStream fos = mActivity.openFileOutput("slam_autosave", Context.MODE_PRIVATE))
+		{
 	    	fos.write(game_data);
 	    	fos.close();
 	    	

@@ -230,8 +230,7 @@ public class SlamActivity extends NvEventQueueActivity
 			}
 	
 			// >>> we read the file RDXMLNAME to get the pack lists
-			try {
-				FileInputStream fis = openFileInput(RDXMLNAME); 
+			try (FileInputStream fis = openFileInput(RDXMLNAME)) {
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 				// Refuse DTDs and entity expansion where the parser supports it
 				try {
@@ -288,12 +287,13 @@ public class SlamActivity extends NvEventQueueActivity
 						}
 					}
 				}
-				// Parse and read failures are swallowed. Files registered before a failure stay
-				// registered.
+				// Parse and read failures, and a size that is not a number, are swallowed. Files
+				// registered before a failure stay registered.
 				fis.close();
 			} catch (SAXException e1) {
 			} catch (IOException e1) {
 			} catch (ParserConfigurationException e1) {
+			} catch (NumberFormatException e1) {
 			}
 		}		
 

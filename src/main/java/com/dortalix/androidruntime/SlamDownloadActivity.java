@@ -156,7 +156,7 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 								Element platformElement = (Element) platformNode;
 								String nameAttr = platformElement.getAttribute("name");
 								if ((nameAttr == null) || nameAttr.equalsIgnoreCase("ANDROID")) {
-									NodeList remoteNodes = rootElement.getElementsByTagName("RemoteData");
+									NodeList remoteNodes = platformElement.getElementsByTagName("RemoteData");
 									for (int remote = 0; remote < remoteNodes.getLength(); remote++) {
 										Node remoteNode = remoteNodes.item(remote);
 										if (remoteNode.getNodeType() == Node.ELEMENT_NODE) {
@@ -332,8 +332,7 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 		remoteDownloadSize = 0;
 
 		// Build the list of files we have on the device for the specify platform
-		try {
-			FileInputStream fis = this.openFileInput(RDXMLNAME);
+		try (FileInputStream fis = this.openFileInput(RDXMLNAME)) {
 			DocumentBuilderFactory dbFactory =DocumentBuilderFactory.newInstance();
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			localXMLdoc = dBuilder.parse(fis);
@@ -368,6 +367,10 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 		}
 		catch(ParserConfigurationException e) {
 			//Do nothing, no local XML file
+		}
+		catch (NumberFormatException e) {
+			//A version, or a file size or version, that is not a number: no valid local XML file
+			localVersion = 0.0f;
 		}
 
 		// Get the download list from the cloud
@@ -415,6 +418,10 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 		}
 		catch (IOException e) {
 			//No Network, can't check updates...
+		}
+		catch (NumberFormatException e) {
+			//A version, or a file size or version, that is not a number: no valid list, can't check updates...
+			remoteVersion = 0.0f;
 		}
 
 		if (progressDialog != null) {
@@ -604,7 +611,7 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 
 			if (fileSize != total)
 			{
-				total = 1;
+				result = "DOWNLOADED FILE SIZE DIFFERS FROM THE LIST";
 			}
 		} 
 		catch (IOException e) {

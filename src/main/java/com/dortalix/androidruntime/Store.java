@@ -139,8 +139,11 @@ public class Store {
 	public String GetDOMXMLElementText( Element node, String elementName ) {
 		Log.i("slam.store.java","GetDOMXMLElementText");
 		
+		// A missing or empty element reads as empty text
+		if ( node.getElementsByTagName(elementName).getLength() == 0 ) return "";
 		NodeList nlList= node.getElementsByTagName(elementName).item(0).getChildNodes();		
 		Node nValue = (Node) nlList.item(0); 
+		if ( nValue == null ) return "";
 		return nValue.getNodeValue();	
 	}
 
@@ -161,7 +164,7 @@ public class Store {
 			for ( int productIndex = 0; productIndex < m_ProductArray.size(); productIndex++ ) {
 				for ( int invalidIndex = 0; invalidIndex < m_InvalidProductArray.size(); invalidIndex++ ) {
 					String invalidProductUID = m_InvalidProductArray.get(invalidIndex);
-					String productUID = m_ProductArray.get(productIndex).m_UID;
+					String productUID = m_ProductArray.get(argIndex).m_UID;
 					
 					if ( productUID.equals( invalidProductUID ) ) {
 						Log.i("slam.store.java","ProductIsValid product is invalid");
@@ -390,6 +393,7 @@ public class Store {
 		
 		try {
 			fis.read(fileData);
+			fis.close();
 		} catch (IOException e) {
 			Log.i("slam.store.java","DecryptFileToString fis.read(fileData) IOException");
 			e.printStackTrace();
@@ -455,7 +459,7 @@ public class Store {
 		
 	}
 	
-	private void ProductExtracted( boolean argSuccess )
+	private synchronized void ProductExtracted( boolean argSuccess )
 	{
 		ProductDownload download = null;
 		
@@ -660,7 +664,7 @@ public class Store {
 		DownloadFirstItemInQueue();
 	}
 	
-	private void ProductDownloadedSuccessfully()
+	private synchronized void ProductDownloadedSuccessfully()
 	{
 		Log.i("slam.store.java","ProductDownloadedSuccessfully");
 		
@@ -785,7 +789,7 @@ public class Store {
 		Log.i("slam.store.java","ProductDownloadedSuccessfully Finished! Download thread is away.");
 	}
 	
-	private void ProductDownloadFailed()
+	private synchronized void ProductDownloadFailed()
 	{
 		Log.i("slam.store.java","ProductDownloadFailed");
 		if ( m_ProductDownloads != null && m_ProductDownloads.size() > 0 ) {
@@ -826,8 +830,9 @@ public class Store {
 		StoreProduct product = GetProductFromAppID( checkProductID );
 		if ( product == null ) {
 			Log.i("slam.store.java","DownloadFirstItemInQueue product == null");
-			m_ProductDownloads.remove(theDownload);
+			// Fail this download while it heads the queue, then take it out
 			ProductDownloadFailed();
+			m_ProductDownloads.remove(theDownload);
 			return;
 		}
 
@@ -1194,7 +1199,7 @@ public class Store {
 		return thumbnail;
 	}
 	
-	public int InitiatePurchase( String argUID, boolean argTryLocalIfFail ) {
+	public synchronized int InitiatePurchase( String argUID, boolean argTryLocalIfFail ) {
 		if ( mInitialized == false ) return -1;
 		
 		Log.i("slam.store.java","InitiatePurchase");
@@ -1271,7 +1276,7 @@ public class Store {
 		return returnValue;
 	}
 	
-	public int GetPurchaseState( String argUID ) {
+	public synchronized int GetPurchaseState( String argUID ) {
 		if ( mInitialized == false ) return -1;
 		
 		int retValue = PURCHASE_IN_PROGRESS;
@@ -1495,7 +1500,8 @@ public class Store {
 				
 				productsSet.add( product.m_AppID );
 			}
-			m_RequestingProducts = true;
+			// No store request is sent for the set, so none is left pending
+			m_RequestingProducts = false;
 			return productsLeftToInit;
 		}
 		else
@@ -1520,7 +1526,7 @@ public class Store {
 		return connectionAvailable;
 	}
 	
-	public int GetDownloadState( String argUID ) {
+	public synchronized int GetDownloadState( String argUID ) {
 		if ( mInitialized == false ) return -1;
 		
 		Log.i("slam.store.java","GetDownloadState");
@@ -1564,7 +1570,7 @@ public class Store {
 		return num;
 	}
 	// Get the total number of products that are being downloaded
-	public int	GetNumDownloads() {
+	public synchronized int	GetNumDownloads() {
 		if ( mInitialized == false ) return 0;
 		if ( m_ProductDownloads == null ) return 0;
 		
@@ -1590,7 +1596,7 @@ public class Store {
 	}
 	
 	// Get the state of the download at this index
-	public int GetDownloadDetails( int argIndex, String argProductUID ) {
+	public synchronized int GetDownloadDetails( int argIndex, String argProductUID ) {
 		if ( mInitialized == false ) return -1;
 		
 		Log.i("slam.store.java","GetDownloadDetails");

@@ -2,9 +2,12 @@ package com.dortalix.androidruntime;
 
 import static com.dortalix.androidruntime.Fixtures.call;
 import static org.junit.Assert.*;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -13,6 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +83,39 @@ public class AudioTest
 		assertFalse(audio.IsStreamPlaying(second));
 		audio.Shutdown();
 		assertFalse(audio.IsStreamPlaying(first));
+	}
+
+	/** Counts the asset files closed. */
+	@Implements(AssetFileDescriptor.class)
+	public static class Closes
+	{
+		static int count;
+		@RealObject
+		AssetFileDescriptor real;
+
+		@Implementation
+		protected void close() throws IOException
+		{
+			count++;
+			reflector(Direct.class, real).close();
+		}
+
+		@ForType(AssetFileDescriptor.class)
+		interface Direct
+		{
+			@org.robolectric.util.reflector.Direct
+			void close() throws IOException;
+		}
+	}
+
+	@Test
+	@Config(shadows = Closes.class)
+	public void playingAndLoadingCloseTheAssetFiles() throws Exception
+	{
+		Closes.count = 0;
+		audio.StopStream(audio.PlayStream("sounds", 0, 100, false, 255));
+		call(dictionary, "load_audio_data_sfx", "sounds", 0L, 40L);
+		assertEquals(2, Closes.count);
 	}
 
 	@Test

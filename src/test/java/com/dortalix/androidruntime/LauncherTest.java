@@ -90,7 +90,8 @@ public class LauncherTest
 	/** Launches with the server named in config.xml and lets the GL check run as on a device. */
 	private void check() throws Exception
 	{
-		launch("<config><platform name=\"Android\"/><RemoteData active=\"yes\" server=\"" + server.url + "\"/></config>");
+		launch("<config><platform name=\"iOS\"><RemoteData active=\"yes\" server=\"http://127.0.0.1:1/\"/></platform>"
+				+ "<platform name=\"Android\"><RemoteData active=\"yes\" server=\"" + server.url + "\"/></platform></config>");
 		new GLGetSupportedTextures(activity).onSurfaceCreated(null, null);
 	}
 
@@ -136,7 +137,7 @@ public class LauncherTest
 	@Test
 	public void configWithoutActiveServerStartsSlamActivity() throws Exception
 	{
-		launch("<config><platform name=\"Android\"/><RemoteData active=\"no\" server=\"" + server.url + "\"/></config>");
+		launch("<config><platform name=\"Android\"><RemoteData active=\"no\" server=\"" + server.url + "\"/></platform></config>");
 		assertNull(slamStarted().getStringExtra("platform_downloaded"));
 		assertTrue(activity.isFinishing());
 	}
@@ -219,8 +220,13 @@ public class LauncherTest
 	}
 
 	@Test
-	public void unreachableServerWithoutLocalDataReportsAndExits() throws Exception
+	public void unreachableServerOrBadListWithoutLocalDataReportsAndExits() throws Exception
 	{
+		server.put("Android_RemoteData.xml", list(1, "<file name=\"a.pak\" ver=\"1\"/>").getBytes());
+		check();
+		dialog("Download Error!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> activity.isFinishing());
+
 		server.close();
 		try
 		{
@@ -241,8 +247,13 @@ public class LauncherTest
 		check();
 		dialog("Download Game Data!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AlertDialog failed = dialog("Download Failed!");
-		server.put("a.pak", new byte[3]);
+		// A transfer cut short fails too
+		server.put("a.pak", new byte[2]);
 		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != failed);
+		AlertDialog cut = dialog("Download Failed!");
+		server.put("a.pak", new byte[3]);
+		cut.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		slamStarted();
 		assertEquals(3, size("a.pak"));
 

@@ -55,10 +55,12 @@ public class SlamActivityTest
 		try (FileOutputStream list = app.openFileOutput("Android_RemoteData.xml", Context.MODE_PRIVATE))
 		{
 			list.write(("<gamedata version=\"1\"><platform name=\"PVR\"><file name=\"a.pak\" size=\"3\"/>"
-					+ "<file name=\"b.pak\" size=\"5\"/><file name=\"c.pak\" size=\"7\"/></platform>"
+					+ "<file name=\"b.pak\" size=\"5\"/><file name=\"c.pak\" size=\"7\"/><file name=\"e.pak\"/></platform>"
 					+ "<platform name=\"atc\"><file name=\"d.pak\" size=\"1\"/></platform></gamedata>").getBytes());
 		}
 		Files.write(app.getFileStreamPath("a.pak").toPath(), new byte[3]);
+		// A listed file without a size ends the list without stopping the start
+		Files.write(app.getFileStreamPath("e.pak").toPath(), new byte[2]);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File external = new File(Environment.getExternalStorageDirectory(), "/Android/data/" + app.getPackageName() + "/files");
 		external.mkdirs();

@@ -36,6 +36,7 @@ public class StoreTest
 				+ "<product><uid>lvl2</uid><title>Level 2</title><description>Second</description><free>false</free><live>false</live></product>"
 				+ "<product><uid>lvl3</uid><title>Level 3</title><description>Third</description><free>true</free><live>true</live></product>"
 				+ "</products>").getBytes());
+		server.put("dlc/sparse", "<products><product><uid>lvl1</uid><title></title><free>true</free><live>true</live></product></products>".getBytes());
 	}
 
 	@AfterClass
@@ -84,6 +85,12 @@ public class StoreTest
 		assertEquals("lvl2", store.GetProductFromAppID("com.game.mygame.lvl2").m_UID);
 		assertFalse(store.GetProductFromAppID("com.game.mygame.lvl2").m_Live);
 		assertEquals("com.game.mygame.lvl1", store.GetAppIDFromUID("com.game.mygame.lvl1"));
+
+		// An empty title and a missing description leave those details unset
+		store.SetURLS(server.url + "dlc/sparse", "", "", "com.game.");
+		assertEquals(1, store.InitProducts("mygame", false));
+		assertNull(store.GetProductDetailTitle(0));
+		assertNull(store.GetProductDetailDescription(0));
 
 		store.SetURLS("http://127.0.0.1:1/getXML", "", "", "");
 		assertEquals(-1, store.InitProducts("mygame", false));
@@ -143,6 +150,17 @@ public class StoreTest
 		store.SetURLS(server.url + "dlc/getXML", "", "http://127.0.0.1:1/sendFree", "com.game.");
 		store.InitiatePurchase("lvl1", false);
 		assertEquals(DOWNLOAD_STATE.DownloadFailed.ordinal(), finalState("lvl1"));
+
+		// A queued product gone from the list fails alone, not the download behind it
+		store.InitiatePurchase("lvl1", false);
+		waitFor(() -> store.GetDownloadDetails(0, null) == DOWNLOAD_STATE.DownloadFailed.ordinal());
+		store.InitiatePurchase("lvl3", false);
+		store.InitiatePurchase("lvl1", false);
+		store.SetURLS(server.url + "dlc/sparse", "", "http://127.0.0.1:1/sendFree", "com.game.");
+		store.InitProducts("mygame", false);
+		assertEquals(DOWNLOAD_STATE.DownloadFailed.ordinal(), store.GetDownloadState("lvl1"));
+		store.GetDownloadState("lvl3");
+		assertEquals(DOWNLOAD_STATE.DownloadWaiting.ordinal(), store.GetDownloadState("lvl1"));
 	}
 
 	@Test
@@ -159,7 +177,8 @@ public class StoreTest
 		assertTrue(store.ConnectionAvailable());
 		assertEquals(1, store.InitLocalProduct("mygame", "coins"));
 		assertEquals("com.game.mygame.coins", store.GetProductFromAppID("com.game.mygame.coins").m_AppID);
-		assertEquals(-1, store.InitLocalProduct("mygame", "gems"));
+		assertEquals("coins", store.GetProductDetailUID(0));
+		assertEquals(2, store.InitLocalProduct("mygame", "gems"));
 	}
 
 	@Test
