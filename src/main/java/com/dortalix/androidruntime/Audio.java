@@ -248,8 +248,7 @@ public class Audio
 		    	// get device sound volume
 				
 		    	int deviceStreamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-				// scaled as scaleSFXVolume scales the effects' volume
-				float volDeviceScaled = (float)(volume * deviceStreamVolume) / 3825.0f;
+				float volDeviceScaled = scaleSFXVolume(volume);
 			    
 				// dataOffset is relative to the start of the asset, so a stream can be a slice of
 				// a larger asset file. dataLength is the number of bytes to play.

@@ -289,7 +289,6 @@ public class SlamActivity extends NvEventQueueActivity
 				}
 				// Parse and read failures, and a size that is not a number, are swallowed. Files
 				// registered before a failure stay registered.
-				fis.close();
 			} catch (SAXException e1) {
 			} catch (IOException e1) {
 			} catch (ParserConfigurationException e1) {

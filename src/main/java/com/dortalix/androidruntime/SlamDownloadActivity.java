@@ -356,8 +356,6 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 						localVersion = 0.0f;
 				}
 			}
-
-			fis.close();
 		}
 		catch (org.xml.sax.SAXException e) {
 			//Do nothing, no local XML file

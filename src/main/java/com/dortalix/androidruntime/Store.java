@@ -140,8 +140,9 @@ public class Store {
 		Log.i("slam.store.java","GetDOMXMLElementText");
 		
 		// A missing or empty element reads as empty text
-		if ( node.getElementsByTagName(elementName).getLength() == 0 ) return "";
-		NodeList nlList= node.getElementsByTagName(elementName).item(0).getChildNodes();		
+		Node element = node.getElementsByTagName(elementName).item(0);
+		if ( element == null ) return "";
+		NodeList nlList= element.getChildNodes();		
 		Node nValue = (Node) nlList.item(0); 
 		if ( nValue == null ) return "";
 		return nValue.getNodeValue();	
@@ -161,17 +162,15 @@ public class Store {
 		}
 		if( m_InvalidProductArray.size() > 0 ) {
 			// Check to see if this product is disabled
-			for ( int productIndex = 0; productIndex < m_ProductArray.size(); productIndex++ ) {
-				for ( int invalidIndex = 0; invalidIndex < m_InvalidProductArray.size(); invalidIndex++ ) {
-					String invalidProductUID = m_InvalidProductArray.get(invalidIndex);
-					String productUID = m_ProductArray.get(argIndex).m_UID;
-					
-					if ( productUID.equals( invalidProductUID ) ) {
-						Log.i("slam.store.java","ProductIsValid product is invalid");
-						return false;
-					}
+			for ( int invalidIndex = 0; invalidIndex < m_InvalidProductArray.size(); invalidIndex++ ) {
+				String invalidProductUID = m_InvalidProductArray.get(invalidIndex);
+				String productUID = m_ProductArray.get(argIndex).m_UID;
+				
+				if ( productUID.equals( invalidProductUID ) ) {
+					Log.i("slam.store.java","ProductIsValid product is invalid");
+					return false;
 				}
-			}			
+			}
 		}
 		else {
 			Log.i("slam.store.java","ProductIsValid - No invalid products, must be valid!");
