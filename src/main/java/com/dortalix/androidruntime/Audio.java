@@ -164,7 +164,7 @@ public class Audio
 		int deviceStreamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		
 		// 3825 == 255 * 15
-	    float volume = (float)(slamVolume * deviceStreamVolume) / 3825.0f;
+	    float volume = (slamVolume * deviceStreamVolume) / 3825.0f;
 	    
 	    // With 255 and a device volume of 15 this gives 1.0; 128 and 7 give 896 / 3825, about
 	    // 0.234.
@@ -175,11 +175,7 @@ public class Audio
 	{		
 		Log.i("slam.runtime.java", "Audio: create_dictionary()");
 		AudioDictionary dic = new AudioDictionary(mAssetManager, this);
-		
-		if(dic != null)
-		{
-			mDictionaries.add(dic);
-		}
+		mDictionaries.add(dic);
 		
 		return dic;
 	}
@@ -245,9 +241,6 @@ public class Audio
 					
 		    try
 			{
-		    	// get device sound volume
-				
-		    	int deviceStreamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				float volDeviceScaled = scaleSFXVolume(volume);
 			    
 				// dataOffset is relative to the start of the asset, so a stream can be a slice of
@@ -286,7 +279,7 @@ public class Audio
 			}
 			finally
 			{
-				// The player keeps its own reference to the data, so the asset file is closed
+				// The player keeps its own reference to the data, so the asset file is closed here.
 				try
 				{
 					assFD.close();
@@ -500,11 +493,7 @@ public class Audio
 			return;
 		}
 		
-		MediaPlayer mp = mMediaPlayers[fixed_stream_handle];
-		
 		accessMediaPlayer.unlock();
-		
-		return;
 	}	
 	
 	/**

@@ -62,7 +62,7 @@ public class AudioDictionary
 		// playback handle.
 		soundID = mSoundPool.load(assFD.getFileDescriptor(), assFD.getStartOffset() + dataOffset, dataLength, 1);
 		
-		// The SoundPool keeps its own reference to the data, so the asset file is closed
+		// The SoundPool keeps its own reference to the data, so the asset file is closed here.
 		try
 		{
 			assFD.close();
@@ -79,11 +79,6 @@ public class AudioDictionary
 	private int load_audio_data_stream(String filename, long dataOffset, long dataLength)
 	{
 		AudioStream as = new AudioStream(filename, dataOffset, dataLength);
-		
-		if(as == null)
-		{
-			return -1;
-		}					
 		
 		if(mRegisteredStreams.add(as))
 		{
@@ -147,14 +142,14 @@ public class AudioDictionary
 	{
 	    // Maps 0..255 linearly, so 128 becomes about 0.502. Unlike play_sfx, the device music
 	    // volume is not applied.
-	    float volDeviceScaled = (float)volume/(float)255;
+	    float volDeviceScaled = volume / 255.0f;
 		
 		mSoundPool.setVolume(soundHandle, volDeviceScaled, volDeviceScaled);
 	}
 
 	private void set_volume_stream(int streamHandle, int volume)
 	{
-	    float volDeviceScaled = (float)volume/(float)255;
+	    float volDeviceScaled = volume / 255.0f;
 
 		mAudio.SetStreamVolume(streamHandle, volDeviceScaled);
 	}

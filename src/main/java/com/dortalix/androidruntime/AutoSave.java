@@ -59,14 +59,11 @@ public class AutoSave
 		{			
 			FileInputStream fis = mActivity.openFileInput("slam_autosave");
 			
-	        byte[] buffer = new byte[(int) fis.getChannel().size()];
-	        bytes = buffer;
+	        bytes = new byte[(int) fis.getChannel().size()];
 
-	        fis.read(buffer);
+	        fis.read(bytes);
 	        
         	fis.close();
-        	
-        	buffer = null;
 		}
 		catch (IOException e)
 		{
