@@ -22,18 +22,18 @@ class GLGetSupportedTextures implements GLSurfaceView.Renderer
 	}
 	
 	@Override
-	public void onDrawFrame(GL10 arg0)
+	public void onDrawFrame(GL10 gl)
 	{
 	}
 
 	@Override
-	public void onSurfaceChanged(GL10 arg0, int width, int height)
+	public void onSurfaceChanged(GL10 gl, int width, int height)
 	{
 		Log.i("OPENGL EXTENSIONS", "Resolution: = "+ String.valueOf(width) + " x " + String.valueOf(height));
 	}	
 
 	@Override
-	public void onSurfaceCreated(GL10 arg0, EGLConfig arg1)
+	public void onSurfaceCreated(GL10 gl, EGLConfig config)
 	{
 		// Get GL extensions
 		String platformExtensions = GLES11.glGetString(GLES11.GL_EXTENSIONS);

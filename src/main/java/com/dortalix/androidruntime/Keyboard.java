@@ -26,12 +26,12 @@ public class Keyboard
 	 * runnables touch views there.
 	 */
 	final Handler mHandler = new Handler();
-	final Runnable mShowZKeyboard = new Runnable() {
+	final Runnable mShowKeyboard = new Runnable() {
         public void run() {
         	showTheKeyboard();
         }
     };
-	final Runnable mHideZKeyboard = new Runnable() {
+	final Runnable mHideKeyboard = new Runnable() {
         public void run() {
         	hideTheKeyboard();
         }
@@ -53,19 +53,19 @@ public class Keyboard
     private void show_keyboard()
 	{
 		Log.i("slam.runtime.java", "Keyboard: show_keyboard()");
-		mHandler.post(mShowZKeyboard);
+		mHandler.post(mShowKeyboard);
 	}    
     
     private void hide_keyboard()
 	{
 		Log.i("slam.runtime.java", "Keyboard: hide_keyboard()");
-		mHandler.post(mHideZKeyboard);
+		mHandler.post(mHideKeyboard);
 	}    
 
     private void showTheKeyboard()
 	{	
-    	InputMethodManager m = (InputMethodManager) mSlamActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-    	if (m != null)
+    	InputMethodManager imm = (InputMethodManager) mSlamActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+    	if (imm != null)
     	{
     		// The decor view is the target and takes focus first, because showSoftInput acts on a
     		// focused view.
@@ -73,7 +73,7 @@ public class Keyboard
     		if (v != null )
     		{
     			v.requestFocus();
-    			m.showSoftInput(v,InputMethodManager.SHOW_FORCED); // Forcing it in the moment, we should do more checking here...
+    			imm.showSoftInput(v,InputMethodManager.SHOW_FORCED); // Forcing it in the moment, we should do more checking here...
     		}
     	}		
 	}

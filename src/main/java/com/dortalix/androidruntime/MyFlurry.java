@@ -72,16 +72,16 @@ public class MyFlurry
 	{
 		if(bStarted == true)
 		{
-			Map<String, String> articleParams = new HashMap<String, String>();
+			Map<String, String> eventParams = new HashMap<String, String>();
 			int ctr = 0;
 			// keyValuePairs alternates key and value and must have an even length, e.g.
 			// {"level","3","mode","hard"} gives level=3 and mode=hard.
 			while(ctr < keyValuePairs.length)
 			{
-				articleParams.put(keyValuePairs[ctr], keyValuePairs[ctr+1]);
+				eventParams.put(keyValuePairs[ctr], keyValuePairs[ctr+1]);
 				ctr += 2;
 			}
-			FlurryAgent.logEvent(eventname, articleParams);
+			FlurryAgent.logEvent(eventname, eventParams);
 		}
 		return;
 	}
@@ -99,14 +99,14 @@ public class MyFlurry
 	{
 		if(bStarted == true)
 		{
-			Map<String, String> articleParams = new HashMap<String, String>();
+			Map<String, String> eventParams = new HashMap<String, String>();
 			int ctr = 0;
 			while(ctr < keyValuePairs.length)
 			{
-				articleParams.put(keyValuePairs[ctr], keyValuePairs[ctr+1]);
+				eventParams.put(keyValuePairs[ctr], keyValuePairs[ctr+1]);
 				ctr += 2;
 			}
-			FlurryAgent.logEvent(eventname, articleParams, true);
+			FlurryAgent.logEvent(eventname, eventParams, true);
 		}
 		return;
 	}

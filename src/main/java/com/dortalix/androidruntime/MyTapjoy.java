@@ -174,6 +174,6 @@ public class MyTapjoy implements TapjoyNotifier, TapjoySpendPointsNotifier, Tapj
 		gotFunctionResult(13, finalResult, amountOrErrorMsg);
 	}
 
-	private native void initializeNDK(MyTapjoy activity);
+	private native void initializeNDK(MyTapjoy tapjoy);
 	private native void gotFunctionResult(int functionid, String finalResult, String amountOrErrorMsg);
 }
