@@ -208,8 +208,8 @@ public class SlamActivity extends NvEventQueueActivity
 		Bundle keyValuePairs = getIntent().getExtras();
 		// Downloaded data is looked up only when the "platform_downloaded" extra is present and
 		// non-empty.
-		String platformDownlodaded = keyValuePairs.getString("platform_downloaded");
-		if (platformDownlodaded != null && platformDownlodaded.length() > 0) {
+		String platformDownloaded = keyValuePairs.getString("platform_downloaded");
+		if (platformDownloaded != null && platformDownloaded.length() > 0) {
 			// State of the external storage (read-only or read/write)
 			String state = Environment.getExternalStorageState();
 	
@@ -260,7 +260,7 @@ public class SlamActivity extends NvEventQueueActivity
 								String platformName = pElement.getAttribute("name");
 								// The platform name is matched case-insensitively, so "Android"
 								// matches "android".
-								if (platformName.equalsIgnoreCase(platformDownlodaded)) {	
+								if (platformName.equalsIgnoreCase(platformDownloaded)) {	
 									NodeList filesList = pElement.getElementsByTagName("file");
 									for (int fli = 0; fli < filesList.getLength(); fli++) {
 										Node fNode = filesList.item(fli);
@@ -353,25 +353,21 @@ public class SlamActivity extends NvEventQueueActivity
 	{
 		try
 		{	
-			int result = -1;
 			if (extAvailable) {
 				File dir = new File(Environment.getExternalStorageDirectory(), "/Android/data/" + this.getPackageName() + "/files");
 				File file = new File(dir, filename);
-				boolean bFileExists = file.exists();
-				if(bFileExists)
+				if(file.exists())
 				{
 					return 1;
 				}								
 			}
 																			
-			File file2 = this.getFileStreamPath(filename);
-			boolean bFileExists2 = file2.exists();
-			if(bFileExists2)
+			if(this.getFileStreamPath(filename).exists())
 			{
 				return 0;
 			}		
 			
-			return result;
+			return -1;
 		}
 		catch(Exception e)
 		{
@@ -483,7 +479,7 @@ public class SlamActivity extends NvEventQueueActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Get payment data from payment activity
-		if(requestCode == 6636321)
+		if(requestCode == MyPapayaSocial.PAYMENT_REQUEST)
 		{
 			mPapaya.papaya_paymentComplete(resultCode);
 		}

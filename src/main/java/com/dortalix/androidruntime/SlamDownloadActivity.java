@@ -278,8 +278,8 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 
 			if (platformNode.getNodeType() == Node.ELEMENT_NODE) {
 				Element platformElement = (Element) platformNode;
-				String nameTAB = platformElement.getAttribute("name");
-				if (nameTAB.equalsIgnoreCase(platformNameToSearch)) {
+				String nameAttr = platformElement.getAttribute("name");
+				if (nameAttr.equalsIgnoreCase(platformNameToSearch)) {
 					NodeList fileNodes = platformElement.getElementsByTagName("file");
 					for (int file = 0; file < fileNodes.getLength(); file++) {
 						Node fileNode = fileNodes.item(file);
@@ -321,7 +321,6 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 	public void run()
 	{
 		// Prepare Message Loop in this thread
-		Looper.myLooper();
 		Looper.prepare();   
 
 
@@ -794,10 +793,10 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 	}
 
 
-	private void downloadGameData(String platformNameToDownload, int downloadCritialFilesSilently)
+	private void downloadGameData(String platformNameToDownload, int downloadCriticalFilesSilently)
 	{
 		numberOfFilesToDownload = -1;
-		downloadingCriticalFilesSilently = downloadCritialFilesSilently;
+		downloadingCriticalFilesSilently = downloadCriticalFilesSilently;
 
 		if (downloadingCriticalFilesSilently == 0)
 			progressDialog = ProgressDialog.show(this, "Download Game Data", "Starting Download, please Wait....");
@@ -834,7 +833,7 @@ public class SlamDownloadActivity extends Activity implements DialogInterface.On
 					for (int f= remoteFilesPlatformSpecific.size() - 1; f>=0; f--) {
 						ARDFileInfo remote = remoteFilesPlatformSpecific.get(f);
 
-						// Download those files that are marked as needsDownlodaing...
+						// Download those files that are marked as needsDownloading...
 						if (remote.needsDownloading) {
 							if ((downloadingCriticalFilesSilently <= 0) || (remote.critical)) {
 
