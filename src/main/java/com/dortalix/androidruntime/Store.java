@@ -143,7 +143,7 @@ public class Store {
 		Node element = node.getElementsByTagName(elementName).item(0);
 		if ( element == null ) return "";
 		NodeList nlList= element.getChildNodes();		
-		Node nValue = (Node) nlList.item(0); 
+		Node nValue = nlList.item(0); 
 		if ( nValue == null ) return "";
 		return nValue.getNodeValue();	
 	}
@@ -1037,10 +1037,10 @@ public class Store {
 			
 			Node productNode = nList.item(i);
 			if(productNode.getNodeType() != Node.ELEMENT_NODE){
-				Log.i("slam.store.java","roductNode.getNodeType() != Node.ELEMENT_NODE");
+				Log.i("slam.store.java","productNode.getNodeType() != Node.ELEMENT_NODE");
 			} else {
 				
-				Log.i("slam.store.java","roductNode.getNodeType() == Node.ELEMENT_NODE");
+				Log.i("slam.store.java","productNode.getNodeType() == Node.ELEMENT_NODE");
 				
 				Element node = (Element) productNode ;
 				
@@ -1137,8 +1137,7 @@ public class Store {
 			return null;
 		}
 		Log.i("slam.store.java","GetProductDetailUID got product");
-		String uid = product.m_UID;
-		return uid;
+		return product.m_UID;
 	}
 	
 	
@@ -1152,8 +1151,7 @@ public class Store {
 			return null;
 		}
 		Log.i("slam.store.java","GetProductDetailTitle got product");
-		String title = product.m_Title;
-		return title;
+		return product.m_Title;
 	}
 	
 	public String GetProductDetailDescription(int index) {
@@ -1166,8 +1164,7 @@ public class Store {
 			return null;
 		}
 		Log.i("slam.store.java","GetProductDetailDescription got product");
-		String description = product.m_Description;
-		return description;
+		return product.m_Description;
 	}
 	
 	public String GetProductDetailPrice(int index) {
@@ -1180,8 +1177,7 @@ public class Store {
 			return null;
 		}
 		Log.i("slam.store.java","GetProductDetailPrice got product");
-		String price = product.m_Price;
-		return price;
+		return product.m_Price;
 	}
 	
 	public String GetProductDetailThumbnail(int index) {
@@ -1194,8 +1190,7 @@ public class Store {
 			return null;
 		}
 		Log.i("slam.store.java","GetProductDetailThumbnail got product");
-		String thumbnail = product.m_Thumbnail;
-		return thumbnail;
+		return product.m_Thumbnail;
 	}
 	
 	public synchronized int InitiatePurchase( String argUID, boolean argTryLocalIfFail ) {
@@ -1515,11 +1510,9 @@ public class Store {
 		boolean connectionAvailable = false;
 		ConnectivityManager cm = (ConnectivityManager) m_ApplicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        // if no network is available networkInfo will be null
+        // if no network is available activeNetwork will be null
         if (activeNetwork != null) {
-            if (activeNetwork != null) {
-                connectionAvailable = true;
-            } 
+            connectionAvailable = true;
         } 
 
 		return connectionAvailable;
