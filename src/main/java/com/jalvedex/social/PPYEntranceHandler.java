@@ -17,7 +17,7 @@ public class PPYEntranceHandler extends Handler {
 
 	public void runHandle(){
 		// Returns when messages is null or empty.
-		if (messages == null || !(messages == null || messages.length != 0)){
+		if (messages == null || messages.length == 0){
 			return;
 		}
 		// The first tick runs at once. Starting from index 0, the message at index 1 shows first.
@@ -28,7 +28,7 @@ public class PPYEntranceHandler extends Handler {
 
 				if (entranceView.isenableRun()) {
 
-					if (!(messages == null || messages.length != 0)) {
+					if (messages != null && messages.length == 0) {
 						return;
 					}
 					// Reschedules itself every four seconds. Once enableRun is false at a tick,

@@ -31,7 +31,7 @@ public class PPYEntranceURLDel implements  NetworkResponse.ResponseListener {
 		String resultString = StringUtils.utf8String(response.getData(), null);
 		// Parses the body into messages, then starts rotation. An unparsable or empty body keeps
 		// the previous messages.
-		entranceView.receivDate(null, resultString);
+		entranceView.receiveData(null, resultString);
 		entranceView.runHandle();
 	}
 }

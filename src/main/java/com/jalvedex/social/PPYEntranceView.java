@@ -47,20 +47,20 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 
 	public PPYEntranceView(Context context) {
 		super(context);
-		_intBannerView(context, null, 0);
+		initBannerView(context, null, 0);
 	}
 
 	public PPYEntranceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		_intBannerView(context, attrs, 0);
+		initBannerView(context, attrs, 0);
 	}
 
 	public PPYEntranceView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		_intBannerView(context, attrs, defStyle);
+		initBannerView(context, attrs, defStyle);
 	}
 
-	private void _intBannerView(Context context, AttributeSet attrs, int defStyle) {
+	private void initBannerView(Context context, AttributeSet attrs, int defStyle) {
 		// The banner layout must provide the ring, circle, lowlinear, avaicon and bantext views.
 		// Each is dereferenced without a null check.
 		inflate(getContext(), ResourceIds.layoutID("banner"), this);
@@ -200,20 +200,16 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 		return t;
 	}
 
-	protected void receivDate(JSONArray arr, String s) {
+	protected void receiveData(JSONArray arr, String s) {
 		try {
 			// The arr argument is overwritten by the parsed body. On a parse failure it keeps the
 			// passed value, which callers pass as null.
 			arr = new JSONArray(s);
 		} catch (Exception e) {
 		}
-		if (arr == null) {
+		if (arr == null || arr.length() == 0) {
 			return;
 		}
-		if (arr == null || !(arr == null || arr.length() != 0)) {
-			return;
-		}
-		messages = null;
 		// The array is replaced as a whole, so a running handler keeps the array it was given.
 		messages = new JSONObject[arr.length()];
 		for (int i = 0; i < arr.length(); ++i) {
@@ -230,7 +226,7 @@ public class PPYEntranceView extends FrameLayout implements ViewSwitcher.ViewFac
 
 	protected void runHandle() {
 
-		if (messages == null || !(messages == null || messages.length != 0)) {
+		if (messages == null || messages.length == 0) {
 			return;
 		}
 		// Created inside the posted runnable, so the new Handler binds to the looper of the thread

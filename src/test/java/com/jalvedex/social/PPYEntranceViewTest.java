@@ -125,8 +125,8 @@ public class PPYEntranceViewTest
 		view.setRunThread(true);
 		tick(0);
 		assertTrue(shows(view, "two", 2));
-		view.receivDate(null, "not json");
-		view.receivDate(null, "[]");
+		view.receiveData(null, "not json");
+		view.receiveData(null, "[]");
 		tick(4);
 		assertTrue(shows(view, "zero", 0));
 		tick(4);
@@ -185,7 +185,7 @@ public class PPYEntranceViewTest
 
 		// Fewer messages arrive while the rotation stands at 2: a tap opens one of them
 		view.setRunThread(false);
-		view.receivDate(null, "[{\"message\":\"short\",\"tabname\":\"y\",\"url\":\"\"}]");
+		view.receiveData(null, "[{\"message\":\"short\",\"tabname\":\"y\",\"url\":\"\"}]");
 		assertEquals("y", tap(view).getStringExtra("tab"));
 		view.setRunThread(true);
 
