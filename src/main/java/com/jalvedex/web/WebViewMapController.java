@@ -2,7 +2,9 @@ package com.jalvedex.web;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -50,7 +52,7 @@ public class WebViewMapController extends WebViewController {
         private Bitmap myLocationBitmap;
         private WebViewMapController owner;
         private Bitmap contentBitmap = null;
-        private com.google.android.maps.GeoPoint point;
+        private GeoPoint point;
         private int count;
         private NetworkRequest request;
 
@@ -59,7 +61,7 @@ public class WebViewMapController extends WebViewController {
          * request. If the URL cannot be built, no request is made and contentBitmap stays null for
          * good.
          */
-        public MarkerOverlay(com.google.android.maps.GeoPoint geoPoint,
+        public MarkerOverlay(GeoPoint geoPoint,
                              String imageUrl, int count) {
             this.owner = WebViewMapController.this;
             this.point = geoPoint;
@@ -101,11 +103,8 @@ public class WebViewMapController extends WebViewController {
                 contentBitmap = response.getBitmap();
                 // Redraw the map so the thumbnail replaces the placeholder.
                 owner.mapView.invalidate();
-                return;
             } catch (Exception e) {
-                Log2.w("Failed to execute bitmap callback: %s", new Object[]{
-                        e}
-                );
+                Log2.w("Failed to execute bitmap callback: %s", e);
             }
         }
 
@@ -114,9 +113,9 @@ public class WebViewMapController extends WebViewController {
                                   boolean shadow, long when) {
             super.draw(canvas, view, shadow);
             Paint paint = new Paint();
-            paint.setColor(-16777216);
+            paint.setColor(Color.BLACK);
             paint.setTextSize(22.0F);
-            android.graphics.Point screenPoint = new android.graphics.Point();
+            Point screenPoint = new Point();
             view.getProjection().toPixels(this.point, screenPoint);
             int x = MainHandler.rp(screenPoint.x);
             int y = MainHandler.rp(screenPoint.y);
@@ -176,8 +175,7 @@ public class WebViewMapController extends WebViewController {
     public MarkerOverlay addOverlay(int latE6, int lngE6, String thumbnail,
                                     int count) {
         // Coordinates are microdegrees, so 12.5 degrees is 12500000.
-        com.google.android.maps.GeoPoint point = new com.google.android.maps.GeoPoint(
-                latE6, lngE6);
+        GeoPoint point = new GeoPoint(latE6, lngE6);
         MarkerOverlay overlay = new MarkerOverlay(point,
                 thumbnail, count);
         // Markers go after the my-location overlay, so that overlay sits at index 0 and markers
@@ -202,8 +200,8 @@ public class WebViewMapController extends WebViewController {
         // Only the network provider is checked; the GPS provider's state does not affect the
         // result.
         return ((LocationManager) ResourceStrings
-                .getApplicationContext().getSystemService("location"))
-                .isProviderEnabled("network");
+                .getApplicationContext().getSystemService(Context.LOCATION_SERVICE))
+                .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     @Override
@@ -259,7 +257,7 @@ public class WebViewMapController extends WebViewController {
         } else {
             // On reuse, every marker is dropped but the my-location overlay is kept. The view is
             // also detached, so the addView below does not find it still attached to a parent.
-            List overlays = mapView.getOverlays();
+            List<Overlay> overlays = mapView.getOverlays();
             overlays.clear();
             overlays.add(this.myLocationOverlay);
             MainHandler.removeFromSuperView(mapView);
