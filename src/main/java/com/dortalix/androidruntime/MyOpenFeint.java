@@ -113,19 +113,16 @@ public class MyOpenFeint
 		boolean previousStatus = theAchievement.isUnlocked;
 		retVal = 0;
 
-		if( theAchievement != null )
-		{
-			theAchievement.updateProgression( progress, null );
+		theAchievement.updateProgression( progress, null );
 
-			// 1 = newly unlocked, 0 = already unlocked, -1 = still locked
-			if( ( !previousStatus  ) && ( theAchievement.isUnlocked ) )
-			{
-				retVal = 1;
-			}
-			else if( !theAchievement.isUnlocked )
-			{
-				retVal = -1;
-			}
+		// 1 = newly unlocked, 0 = already unlocked, -1 = still locked
+		if( ( !previousStatus  ) && ( theAchievement.isUnlocked ) )
+		{
+			retVal = 1;
+		}
+		else if( !theAchievement.isUnlocked )
+		{
+			retVal = -1;
 		}
 
 		return retVal;
@@ -139,15 +136,9 @@ public class MyOpenFeint
 		}
 	
 		Leaderboard theLeaderboard = new Leaderboard(leaderboardID);
-		
-		if( theLeaderboard != null )
-		{
-			Score score = new Score(newHighScore);
-			score.submitTo(theLeaderboard, null);	
-			return true;
-		}
-		
-		return false;
+		Score score = new Score(newHighScore);
+		score.submitTo(theLeaderboard, null);	
+		return true;
 	}
 
 	public boolean is_dashboard_visible()
