@@ -162,9 +162,9 @@ public class Store {
 		}
 		if( m_InvalidProductArray.size() > 0 ) {
 			// Check to see if this product is disabled
+			String productUID = m_ProductArray.get(argIndex).m_UID;
 			for ( int invalidIndex = 0; invalidIndex < m_InvalidProductArray.size(); invalidIndex++ ) {
 				String invalidProductUID = m_InvalidProductArray.get(invalidIndex);
-				String productUID = m_ProductArray.get(argIndex).m_UID;
 				
 				if ( productUID.equals( invalidProductUID ) ) {
 					Log.i("slam.store.java","ProductIsValid product is invalid");
